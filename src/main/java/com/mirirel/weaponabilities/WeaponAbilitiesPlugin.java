@@ -698,7 +698,8 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
                         player.sendMessage(Component.text("You need OP or weaponabilities.admin to give specific weapons.", NamedTextColor.RED));
                         return true;
                     }
-                    WeaponType chosen = parseWeaponType(args[1]);
+                    // The server splits on spaces, so a name such as Hunter Bow arrives as several args.
+                    WeaponType chosen = parseWeaponType(String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
                     if (chosen == null) {
                         player.sendMessage(Component.text("Unknown weapon. Use /weapon list to see valid names.", NamedTextColor.RED));
                         return true;
@@ -737,7 +738,7 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
             case "info" -> {
                 WeaponType weapon;
                 if (args.length > 1) {
-                    weapon = parseWeaponType(args[1]);
+                    weapon = parseWeaponType(String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
                     if (weapon == null) {
                         player.sendMessage(Component.text("Unknown weapon. Use /weapon list to see valid names.", NamedTextColor.RED));
                         return true;
