@@ -11,7 +11,12 @@ public class Arrow extends Entity {
     public Arrow(String name, Location location, ProjectileSource shooter) {
         super(name, location);
         this.shooter = shooter;
-        setOnGround(false);
+    }
+
+    /** An arrow in flight never lands, with no physics to bring it down. */
+    @Override
+    public boolean isOnGround() {
+        return false;
     }
 
     public ProjectileSource getShooter() {

@@ -18,7 +18,6 @@ public class Entity {
     private final Map<String, FixedMetadataValue> metadata = new HashMap<>();
     private Location location;
     private Vector velocity = new Vector(0, 0, 0);
-    private boolean onGround = true;
     private boolean dead;
 
     public Entity(String name, Location location) {
@@ -63,12 +62,9 @@ public class Entity {
         return nearby;
     }
 
+    /** With no physics nothing falls or jumps: an entity stays on the ground. */
     public boolean isOnGround() {
-        return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
+        return true;
     }
 
     public boolean isDead() {
