@@ -33,7 +33,7 @@ public final class Console {
             "  spawn NAME X Y Z                 a zombie named NAME",
             "  tp NAME X Y Z [YAW PITCH]",
             "  attack NAME TARGET DAMAGE        melee hit",
-            "  shoot NAME [TARGET]              an arrow, at TARGET for 6",
+            "  shoot NAME [TARGET]              draws, then an arrow, at TARGET for 6",
             "  block X Y Z MATERIAL             places a block",
             "  break NAME X Y Z                 NAME breaks the block",
             "  kill NAME KILLER                 player NAME is killed by KILLER",

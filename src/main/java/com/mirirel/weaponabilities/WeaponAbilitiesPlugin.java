@@ -135,12 +135,13 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
         }
 
         // Upgrade books are checked before the weapon lookup, and the click is cancelled so it
-        // does nothing else.
+        // does nothing else. The book is used up only when it unlocks an ultimate.
         if (isUpgradeItem(item)
                 && (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
-            event.getPlayer().getInventory().removeItem(item);
-            unlockUltimate(player);
+            if (unlockUltimate(player)) {
+                event.getPlayer().getInventory().removeItem(item);
+            }
             return;
         }
 
@@ -150,15 +151,20 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
         }
 
         if (event.getAction() == Action.RIGHT_CLICK_AIR || event.getAction() == Action.RIGHT_CLICK_BLOCK) {
+            // A bow, crossbow or trident needs this click to draw, load or throw, so it is never
+            // cancelled for them.
+            boolean ranged = weapon.material == Material.BOW || weapon.material == Material.CROSSBOW || weapon.material == Material.TRIDENT;
             // Sneak plus right-click triggers the ultimate instead of the ability.
             if (player.isSneaking()) {
-                event.setCancelled(true);
+                if (!ranged) {
+                    event.setCancelled(true);
+                }
                 activateUltimate(player, weapon);
                 return;
             }
             // Physical actions have no hand. Only clicks tied to a hand are cancelled before the
             // ability runs.
-            if (event.getHand() != null) {
+            if (event.getHand() != null && !ranged) {
                 event.setCancelled(true);
             }
             activateAbility(player, weapon);
@@ -213,9 +219,9 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
                 switch (weapon) {
                     case TITANREACH_LONGSWORD -> {
                         // The distance is measured between the two entities' feet. The bonus
-                        // applies only from just over 3.5 to 6.0 blocks.
+                        // applies to every hit up to 6.0 blocks, normal melee reach included.
                         double distance = attacker.getLocation().distance(event.getEntity().getLocation());
-                        if (distance > 3.5 && distance <= 6.0) {
+                        if (distance <= 6.0) {
                             event.setDamage(event.getDamage() + 2.0);
                         }
                     }
@@ -338,7 +344,7 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
         }
     }
 
-    // Collects every log connected to the start block and breaks all but the start block,
+    // Collects the logs connected to the start block and breaks all but the start block,
     // which the triggering event breaks itself.
     private void fellTree(Block start) {
         Queue<Block> queue = new LinkedList<>();
@@ -352,7 +358,9 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
             // block.
             for (BlockFace face : BlockFace.values()) {
                 Block neighbor = block.getRelative(face);
-                if (!visited.contains(neighbor) && Tag.LOGS.isTagged(neighbor.getType())) {
+                // The search stops at 256 logs, more than the largest tree holds, so one break
+                // cannot run through a whole log build or a forest of touching trees.
+                if (visited.size() < 256 && !visited.contains(neighbor) && Tag.LOGS.isTagged(neighbor.getType())) {
                     visited.add(neighbor);
                     queue.add(neighbor);
                 }
@@ -610,8 +618,16 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
         // Looking level, the velocity is (x, 1.8, z), a mostly upward leap.
         player.setVelocity(player.getLocation().getDirection().setY(1.8).multiply(1.0));
         new BukkitRunnable() {
+            int ticks = 0;
+
             @Override
             public void run() {
+                // The leap lands on level ground in about 42 ticks. Checks stop after 100 ticks, so
+                // a player who swims, keeps falling or logs out does not crash down later elsewhere.
+                if ((ticks += 5) > 100) {
+                    cancel();
+                    return;
+                }
                 // The first check comes 5 ticks after the leap, so the ground state at launch is
                 // not counted. On landing, everything within 4 blocks horizontally and 2
                 // vertically takes 8 damage credited to the player and is knocked outward.
@@ -630,21 +646,23 @@ public final class WeaponAbilitiesPlugin extends JavaPlugin implements Listener,
     }
 
     /**
-     * Unlocks the ultimate only for the weapon in the main hand, one weapon per call.
+     * Unlocks the ultimate only for the weapon in the main hand, one weapon per call. Returns
+     * whether it unlocked one.
      */
-    private void unlockUltimate(Player player) {
+    private boolean unlockUltimate(Player player) {
         WeaponType weapon = WeaponType.fromItem(player.getInventory().getItemInMainHand(), weaponKey);
         if (weapon == null) {
             player.sendMessage(Component.text("Equip a weapon first to unlock its ultimate.", NamedTextColor.RED));
-            return;
+            return false;
         }
         PlayerState state = getState(player);
         if (state.isUltimateUnlocked(weapon)) {
             player.sendMessage(Component.text("Ultimate already unlocked for " + weapon.displayName, NamedTextColor.YELLOW));
-            return;
+            return false;
         }
         state.unlockUltimate(weapon);
         player.sendMessage(Component.text("Ultimate unlocked for " + weapon.displayName + "!", NamedTextColor.GREEN));
+        return true;
     }
 
     private ItemStack createUpgradeItem() {

@@ -171,12 +171,15 @@ class WeaponAbilitiesPluginTest {
     void upgradeBookUnlocksTheUltimateOfTheWeaponInHand() {
         useBook(alex);
         assertTrue(saw("Alex chat: Equip a weapon first to unlock its ultimate."));
+        // A refused book is kept.
+        assertEquals("Weapon Upgrade", alex.getInventory().getItemInOffHand().toString());
         hold(alex, "Hunter Bow");
-        useBook(alex);
+        server.click(alex, EquipmentSlot.OFF_HAND);
         assertTrue(saw("Alex chat: Ultimate unlocked for Hunter Bow!"));
         assertEquals(Material.AIR, alex.getInventory().getItemInOffHand().getType());
         useBook(alex);
         assertTrue(saw("Alex chat: Ultimate already unlocked for Hunter Bow"));
+        assertEquals("Weapon Upgrade", alex.getInventory().getItemInOffHand().toString());
     }
 
     @Test
@@ -239,12 +242,13 @@ class WeaponAbilitiesPluginTest {
     }
 
     @Test
-    void titanreachBonusAppliesFromJustOver3Point5To6Blocks() {
+    void titanreachBonusAppliesAtNormalReachAndUpTo6Blocks() {
         hold(alex, "Titanreach Longsword");
         server.dispatch(alex, "weapon ability");
-        server.damage(alex, zombieAt(3.5), 1);
+        server.damage(alex, zombieAt(2), 1);
         server.damage(alex, zombieAt(6), 1);
-        assertEquals(List.of("Zed takes 1.0 damage from Alex", "Zed takes 3.0 damage from Alex"),
+        server.damage(alex, zombieAt(6.5), 1);
+        assertEquals(List.of("Zed takes 3.0 damage from Alex", "Zed takes 3.0 damage from Alex", "Zed takes 1.0 damage from Alex"),
                 server.getLog().stream().filter(line -> line.startsWith("Zed takes")).toList());
     }
 
@@ -282,9 +286,10 @@ class WeaponAbilitiesPluginTest {
         assertEquals(14.0, zed.getHealth());
 
         useBook(alex);
-        server.dispatch(alex, "weapon ultimate");
-        assertTrue(saw("Alex chat: Predator's Mark active! Arrows will track enemies."));
+        // The sneaking draw starts the ultimate and still shoots.
+        alex.setSneaking(true);
         server.shoot(alex, null);
+        assertTrue(saw("Alex chat: Predator's Mark active! Arrows will track enemies."));
         assertTrue(saw("Alex's arrow velocity (0.0, 0.0, 3.75)"));
         server.tick(1);
         // Steered toward Zed's feet, 8 ahead and 1.62 below the bow, at 1.5 a tick.
@@ -305,7 +310,7 @@ class WeaponAbilitiesPluginTest {
     }
 
     @Test
-    void stormcleaverAbilityFellsEveryConnectedLog() {
+    void stormcleaverAbilityFellsConnectedLogsUpTo256() {
         // Up, then a horizontal diagonal, then up: connected. A vertical diagonal is not.
         int[][] tree = {{5, 64, 5}, {5, 65, 5}, {6, 65, 6}, {6, 66, 6}};
         for (int[] log : new int[][] {tree[0], tree[1], tree[2], tree[3], {7, 67, 7}, {9, 64, 9}}) {
@@ -320,6 +325,13 @@ class WeaponAbilitiesPluginTest {
         }
         assertEquals(Material.OAK_LOG, world.getBlockAt(7, 67, 7).getType());
         assertEquals(5, server.getLog().stream().filter(line -> line.endsWith("OAK_LOG broken")).count());
+
+        for (int y = 0; y < 300; y++) {
+            world.getBlockAt(20, y, 20).setType(Material.OAK_LOG);
+        }
+        server.breakBlock(alex, world.getBlockAt(20, 0, 20));
+        assertEquals(Material.OAK_LOG, world.getBlockAt(20, 256, 20).getType());
+        assertEquals(Material.AIR, world.getBlockAt(20, 255, 20).getType());
     }
 
     @Test

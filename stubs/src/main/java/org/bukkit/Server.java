@@ -177,10 +177,10 @@ public class Server {
         command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    /** A right-click at the air with one hand. */
-    public void click(Player player, EquipmentSlot hand) {
+    /** A right-click at the air with one hand; false when a listener cancels it. */
+    public boolean click(Player player, EquipmentSlot hand) {
         ItemStack item = hand == EquipmentSlot.HAND ? player.getInventory().getItemInMainHand() : player.getInventory().getItemInOffHand();
-        pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item.getType() == Material.AIR ? null : item, hand));
+        return !pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item.getType() == Material.AIR ? null : item, hand)).isCancelled();
     }
 
     /** A double tap of jump: toggles flight where flight is allowed. */
@@ -222,11 +222,16 @@ public class Server {
     }
 
     /**
-     * The player shoots an arrow from eye height at 3 blocks a tick, along their facing or at the
+     * The player draws with a right-click of the main hand, as a bow, crossbow or trident needs,
+     * then shoots an arrow from eye height at 3 blocks a tick, along their facing or at the
      * target. With a target it hits half a block short of the target's location, for 6, and is
-     * gone unless it pierces.
+     * gone unless it pierces. A cancelled right-click draws nothing.
      */
     public void shoot(Player shooter, LivingEntity target) {
+        if (!click(shooter, EquipmentSlot.HAND)) {
+            shooter.print("cannot draw: the right-click was cancelled");
+            return;
+        }
         Location feet = shooter.getLocation();
         Location from = new Location(world, feet.x(), feet.y() + 1.62, feet.z(), feet.yaw(), feet.pitch());
         Arrow arrow = new Arrow(shooter.getName() + "'s arrow", from, shooter);
